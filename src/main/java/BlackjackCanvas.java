@@ -369,6 +369,8 @@ class BlackjackCanvas
 
   public void start()
   {
+    session = new MidiPlayer();
+    session.start();
     repaint();
     scheduleTick(2000); // this starts the game
   }
@@ -1894,6 +1896,8 @@ class BlackjackCanvas
       // Codes with no mapping act as no game action.
       gameAction = 0;
     }
+    if (left)
+      gameAction = Canvas.FIRE;
 
     if (showingRules)
     {
@@ -1957,6 +1961,12 @@ class BlackjackCanvas
         bankrupt = false;
         repaint();
       }
+    }
+    else if (right && (state >= 35 && state <= 90 || state == 140))
+    {
+      // the right soft key opens the options screen over the table
+      setMenu((short) 120);
+      repaint();
     }
     else
     {

@@ -6,9 +6,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -64,14 +67,60 @@ class Emulator
     }
   }
 
-  static void paint(BlackjackCanvas canvas)
+  /** A new canvas for the running MIDlet, joined to it, at the main menu: a key skips the splash. */
+  static BlackjackCanvas menu(BlackJack midlet) throws Exception
   {
-    canvas.paint(Image.createImage(176, 220).getGraphics());
+    BlackjackCanvas canvas = new BlackjackCanvas(midlet);
+    canvas.cancelTimer();
+    midlet.screen = canvas;
+    set(canvas, "state", (short) 100);
+    canvas.keyPressed(Canvas.KEY_NUM5);
+    text(canvas);
+    return canvas;
   }
 
+  static void key(BlackjackCanvas canvas, int gameAction)
+  {
+    canvas.keyPressed(canvas.getKeyCode(gameAction));
+  }
+
+  /** One timer tick; the test is the timer, so the tick it schedules is cancelled. */
+  static void tick(BlackjackCanvas canvas)
+  {
+    canvas.onTick();
+    canvas.cancelTimer();
+  }
+
+  static void tickUntil(BlackjackCanvas canvas, String name, int value) throws Exception
+  {
+    for (int i = 0; i < 500 && number(canvas, name) != value; i++)
+      tick(canvas);
+    assertEquals(name, value, number(canvas, name));
+  }
+
+  /** Paints the canvas and returns the text it draws, a line each string. */
+  static String text(BlackjackCanvas canvas)
+  {
+    final StringBuffer text = new StringBuffer();
+    canvas.paint(new Graphics()
+    {
+      public void drawString(String s, int x, int y, int anchor) { text.append(s).append('\n'); }
+      public void drawImage(Image image, int x, int y, int anchor) {}
+      public void drawRect(int x, int y, int width, int height) {}
+      public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {}
+      public void fillRect(int x, int y, int width, int height) {}
+      public void setClip(int x, int y, int width, int height) {}
+      public void setColor(int rgb) {}
+      public void setFont(Font font) {}
+    });
+    return text.toString();
+  }
+
+  /** A field of the object, or a static one of the class. */
   static Object get(Object owner, String name) throws Exception
   {
-    Field field = BlackjackCanvas.class.getDeclaredField(name);
+    Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+    Field field = type.getDeclaredField(name);
     field.setAccessible(true);
     return field.get(owner);
   }
