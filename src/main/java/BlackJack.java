@@ -65,6 +65,10 @@ public class BlackJack extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		// Without a licence no canvas was built, so there is nothing to save.
+		if (screen == null) {
+			return;
+		}
 		screen.saveStats();
 		// When a purchase is pending, exiting opens the DRM server from the app property. Any
 		// failure there is ignored so shutdown still completes.

@@ -649,6 +649,7 @@ class BlackjackCanvas
       // Rescore the whole hand with aces as 1, then count one ace as 11 if that keeps the total at
       // 21 or less.
       playerScore = 0;
+      playerSoft = false;
       int tempRank = 0;
       for (int i = playerCards.size() - 1; i >= 0; i--)
       {
@@ -1358,7 +1359,7 @@ class BlackjackCanvas
                     screenHeight - 29,
                     Graphics.LEFT | Graphics.TOP);
               g.setClip(50, screenHeight - 17, 41, 12);
-              if (((Card) playerCards.firstElement()).getRank() == ((Card) playerCards.lastElement()).getRank()
+              if (((Card) playerCards.firstElement()).getValue() == ((Card) playerCards.lastElement()).getValue()
                   && splitCards == null)
               {
                 if (cursor == 3)
@@ -2617,7 +2618,7 @@ class BlackjackCanvas
     else if (playerScore == 21 && playerCards.size() == 2 && splitCards == null)
     {
       if (dealerScore == 21 && dealerCards.size() == 2)
-        payout = -1;
+        payout = 0;
       else
         payout = 3 * bet / 2;
     }

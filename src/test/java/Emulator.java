@@ -34,6 +34,10 @@ class Emulator
     if (license != null)
       text += "Mserver-DRM-License: " + license + "\n";
     Files.write(jad.toPath(), text.getBytes("UTF-8"));
+    // The new emulator destroys the MIDlet that the last test left running, which would save its
+    // statistics into the new record stores: its canvas is dropped first.
+    if (MIDletBridge.getCurrentMIDlet() instanceof BlackJack)
+      ((BlackJack) MIDletBridge.getCurrentMIDlet()).screen = null;
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BlackJack",
         "--propertiesjad", jad.getPath()});
     return (BlackJack) MIDletBridge.getCurrentMIDlet();
