@@ -9,15 +9,22 @@ import org.junit.Test;
 
 public class RoundTest
 {
+  /** A new canvas at the bet screen, through "2. Play Game" on the main menu. */
+  static BlackjackCanvas betScreen(BlackJack midlet) throws Exception
+  {
+    BlackjackCanvas canvas = Emulator.menu(midlet);
+    Emulator.key(canvas, Canvas.DOWN);
+    Emulator.key(canvas, Canvas.FIRE);
+    return canvas;
+  }
+
   /**
    * A new canvas with a round dealt for a $10 stake. The ranks (1 an ace, 11 to 13 the faces)
    * are dealt in order: dealer, dealer, player, player, then the draws.
    */
   static BlackjackCanvas deal(BlackJack midlet, int... ranks) throws Exception
   {
-    BlackjackCanvas canvas = Emulator.menu(midlet);
-    Emulator.key(canvas, Canvas.DOWN);
-    Emulator.key(canvas, Canvas.FIRE);
+    BlackjackCanvas canvas = betScreen(midlet);
     short[] deck = new short[52];
     for (int i = 0; i < ranks.length; i++)
       deck[i] = (short) (ranks[i] - 1);
@@ -60,9 +67,7 @@ public class RoundTest
   @Test
   public void chipsAddUpToTwoHundredFiftyClearEmptiesAndDealStarts() throws Exception
   {
-    BlackjackCanvas canvas = Emulator.menu(Emulator.start(null));
-    Emulator.key(canvas, Canvas.DOWN);
-    Emulator.key(canvas, Canvas.FIRE);
+    BlackjackCanvas canvas = betScreen(Emulator.start(null));
     Emulator.key(canvas, Canvas.FIRE);
     for (int chip = 1; chip < 5; chip++)
     {
@@ -199,9 +204,7 @@ public class RoundTest
   public void bankruptcyLendsFiveThousandOnceEachTime() throws Exception
   {
     BlackJack midlet = Emulator.start(null);
-    BlackjackCanvas canvas = Emulator.menu(midlet);
-    Emulator.key(canvas, Canvas.DOWN);
-    Emulator.key(canvas, Canvas.FIRE);
+    BlackjackCanvas canvas = betScreen(midlet);
     Emulator.set(canvas, "cash", 20);
     Emulator.key(canvas, Canvas.FIRE);
     Emulator.key(canvas, Canvas.RIGHT);

@@ -42,9 +42,7 @@ public class StartTest
   {
     BlackJack midlet = Emulator.start("xN010ab");
     assertEquals("xN010ab", stored());
-    BlackjackCanvas canvas = Emulator.menu(midlet);
-    Emulator.key(canvas, Canvas.DOWN);
-    Emulator.key(canvas, Canvas.FIRE);
+    BlackjackCanvas canvas = RoundTest.betScreen(midlet);
     Emulator.key(canvas, Canvas.FIRE);
     Emulator.key(canvas, Canvas.FIRE);
     assertEquals("xN009ab", stored());
