@@ -131,8 +131,7 @@ class Emulator
 
   static int number(Object owner, String name) throws Exception
   {
-    Object value = get(owner, name);
-    return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    return ((Number) get(owner, name)).intValue();
   }
 
   static void set(Object owner, String name, Object value) throws Exception
