@@ -27,11 +27,11 @@ class MidiPlayer extends Thread {
             player = Manager.createPlayer(midiStream, "audio/midi");
             if (looping)
             {
-                player.setLoopCount(1);
+                player.setLoopCount(-1);
             }
             else
             {
-                player.setLoopCount(-1);
+                player.setLoopCount(1);
             }
             player.start();
         } catch (MediaException e) {

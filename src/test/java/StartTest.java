@@ -29,10 +29,11 @@ public class StartTest
   }
 
   @Test
-  public void licenseFormExitEndsTheMidlet() throws Exception
+  public void licenseFormSurvivesAPauseAndItsExitEndsTheMidlet() throws Exception
   {
     BlackJack midlet = Emulator.start(null);
     Emulator.shown(midlet, "LicenseForm");
+    midlet.pauseApp();
     Emulator.command(midlet, "EXIT");
     assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
   }

@@ -70,6 +70,7 @@ public class TrialTest
     ((Thread) Emulator.get(midlet.screen, "session")).join(5000);
     Player player = (Player) Emulator.get(MidiPlayer.class, "player");
     assertEquals(Player.STARTED, player.getState());
+    assertEquals(1, Emulator.number(player, "iLoopCount")); // the music is not set to loop
     trial(midlet);
     assertNotEquals(Player.STARTED, player.getState());
   }
