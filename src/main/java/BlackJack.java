@@ -62,8 +62,9 @@ public class BlackJack extends MIDlet {
 
 	public void pauseApp() {
 		// Without a licence no canvas was built, so there is nothing to pause.
-		if (screen != null)
+		if (screen != null) {
 			screen.paused = true;
+		}
 	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
