@@ -43,9 +43,9 @@ class BlackjackCanvas
   /**
    * Static, but the constructor sets it for each screen size.
    */
-  private static int playerCardY = 35;
+  private static int dealerCardY = 35;
 
-  private static int dealerCardY = 76;
+  private static int playerCardY = 76;
 
   // the following are the preloaded images
   private Image backdropImage;
@@ -264,13 +264,13 @@ class BlackjackCanvas
     // Short screens move both card rows up 30 px.
     if (screenHeight < 120)
     {
-      playerCardY = 5;
-      dealerCardY = 46;
+      dealerCardY = 5;
+      playerCardY = 46;
     }
     else
     {
-      playerCardY = 35;
-      dealerCardY = 76;
+      dealerCardY = 35;
+      playerCardY = 76;
     }
     smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     lineHeight = smallFont.getHeight() + 1;
@@ -1141,57 +1141,56 @@ class BlackjackCanvas
 
           // The deal animation is split into fifths of animLength, each fanSize steps long: player
           // card, dealer up card, player card, dealer hole card, then all four resting. With
-          // fanSize 7 that is steps 0-6, 7-13, 14-20, 21-27 and 28-34. Player cards go on the
-          // dealerCardY row and dealer cards on the playerCardY row.
+          // fanSize 7 that is steps 0-6, 7-13, 14-20, 21-27 and 28-34.
           if (animStep < animLength / 5)
             // draw fanned card indicating dealing
-            drawFannedCard(g, animStep, 10, dealerCardY);
+            drawFannedCard(g, animStep, 10, playerCardY);
           else
           {
             // draw first player card
             drawCard(g,
                 (Card) playerCards.firstElement(),
                 10,
-                dealerCardY);
+                playerCardY);
             if (animStep < animLength * 2 / 5)
               // draw fanned card indicating dealing
               drawFannedCard(g,
                   animStep - animLength / 5,
                   20,
-                  playerCardY);
+                  dealerCardY);
             else
             {
               // draw first dealer card
               drawCard(g,
                   (Card) dealerCards.firstElement(),
                   20,
-                  playerCardY);
+                  dealerCardY);
               if (animStep < animLength * 3 / 5)
                 // draw fanned card indicating dealing
                 drawFannedCard(g,
                     animStep - animLength * 2 / 5,
                     teZERO - 20,
-                    dealerCardY);
+                    playerCardY);
               else
               {
                 // draw second player card
                 drawCard(g,
                     (Card) playerCards.lastElement(),
                     teZERO - 20,
-                    dealerCardY);
+                    playerCardY);
                 if (animStep < animLength * 4 / 5)
                   // draw fanned card indicating dealing
                   drawFannedCard(g,
                       animStep - animLength * 3 / 5,
                       60,
-                      playerCardY);
+                      dealerCardY);
                 else
                 {
                   // draw second dealer card - face down
-                  g.setClip(60, playerCardY, 25, 35);
+                  g.setClip(60, dealerCardY, 25, 35);
                   g.drawImage(cardBackImage,
                       60,
-                      playerCardY,
+                      dealerCardY,
                       Graphics.LEFT | Graphics.TOP);
                 }
               }
@@ -1270,13 +1269,13 @@ class BlackjackCanvas
           drawCard(g,
               (Card) dealerCards.firstElement(),
               20,
-              playerCardY);
-          g.setClip(60, playerCardY, 25, 35);
-          g.drawImage(cardBackImage, 60, playerCardY, Graphics.LEFT | Graphics.TOP);
+              dealerCardY);
+          g.setClip(60, dealerCardY, 25, 35);
+          g.drawImage(cardBackImage, 60, dealerCardY, Graphics.LEFT | Graphics.TOP);
           drawCard(g,
               (Card) playerCards.firstElement(),
               10,
-              dealerCardY);
+              playerCardY);
           drawChips(g,
               bet,
               95,
@@ -1302,7 +1301,7 @@ class BlackjackCanvas
             drawCard(g,
                 (Card) playerCards.elementAt(i),
                 indent,
-                dealerCardY);
+                playerCardY);
             indent += 12;
           }
           if (animStep > 0)
@@ -1312,7 +1311,7 @@ class BlackjackCanvas
             drawFannedCard(g,
                 fanSize + 3 - animStep,
                 indent,
-                dealerCardY);
+                playerCardY);
           }
           else
           {
@@ -1431,7 +1430,7 @@ class BlackjackCanvas
             drawCard(g,
                 (Card) playerCards.elementAt(i),
                 indent,
-                dealerCardY);
+                playerCardY);
             indent += 12;
           }
 
@@ -1444,11 +1443,11 @@ class BlackjackCanvas
             drawCard(g,
                 (Card) dealerCards.firstElement(),
                 20,
-                playerCardY);
-            g.setClip(60, playerCardY, 25, 35);
+                dealerCardY);
+            g.setClip(60, dealerCardY, 25, 35);
             g.drawImage(cardBackImage,
                 60,
-                playerCardY,
+                dealerCardY,
                 Graphics.LEFT | Graphics.TOP);
           }
           else
@@ -1468,14 +1467,14 @@ class BlackjackCanvas
               {
                 hasAce = true;
               }
-              drawCard(g, card, indent, playerCardY);
+              drawCard(g, card, indent, dealerCardY);
               indent += 12;
             }
             if (hasAce && dealerShownScore < 12)
               dealerShownScore += 10;
             tempSteps = animStep % 10;
             if (tempSteps > 0)
-              drawFannedCard(g, tempSteps, indent, playerCardY);
+              drawFannedCard(g, tempSteps, indent, dealerCardY);
           }
 
           g.setClip(0, screenHeight - 34, screenWidth, 34);
@@ -1705,7 +1704,7 @@ class BlackjackCanvas
       drawCard(g,
           (Card) playerCards.elementAt(i),
           indent,
-          dealerCardY);
+          playerCardY);
       indent += 12;
     }
 
@@ -1719,7 +1718,7 @@ class BlackjackCanvas
         drawCard(g,
             (Card) dealerCards.elementAt(i),
             indent,
-            playerCardY);
+            dealerCardY);
         indent += 12;
       }
 
@@ -1729,11 +1728,11 @@ class BlackjackCanvas
       drawCard(g,
           (Card) dealerCards.firstElement(),
           20,
-          playerCardY);
-      g.setClip(60, playerCardY, 25, 35);
+          dealerCardY);
+      g.setClip(60, dealerCardY, 25, 35);
       g.drawImage(cardBackImage,
           60,
-          playerCardY,
+          dealerCardY,
           Graphics.LEFT | Graphics.TOP);
     }
 
