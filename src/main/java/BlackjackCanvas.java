@@ -941,9 +941,9 @@ class BlackjackCanvas
     }
     else
     {
-      // teZERO - 20 is 22, so the second player card overlaps the first by 12 px like later cards.
-      int teZERO = 42;
-      int xOffset = 1;
+      // The x that the scores, chips and second player card are placed from. baseX - 20 is 22, so
+      // the second player card overlaps the first by 12 px like later cards.
+      int baseX = 42;
       int indent;
 
       switch (state)
@@ -1169,14 +1169,14 @@ class BlackjackCanvas
                 // draw fanned card indicating dealing
                 drawFannedCard(g,
                     animStep - animLength * 2 / 5,
-                    teZERO - 20,
+                    baseX - 20,
                     playerCardY);
               else
               {
                 // draw second player card
                 drawCard(g,
                     (Card) playerCards.lastElement(),
-                    teZERO - 20,
+                    baseX - 20,
                     playerCardY);
                 if (animStep < animLength * 4 / 5)
                   // draw fanned card indicating dealing
@@ -1396,7 +1396,7 @@ class BlackjackCanvas
           drawNumber(g,
               playerScoreShown,
               false,
-              teZERO + 56,
+              baseX + 56,
               screenHeight - 23);
           
           drawStatusBar(g);
@@ -1493,14 +1493,14 @@ class BlackjackCanvas
           drawNumber(g,
               playerScore,
               false,
-              teZERO + 56,
+              baseX + 56,
               screenHeight - 23);
           if (dealerShownScore > 0)
           {
             drawNumber(g,
                 dealerShownScore,
                 false,
-                teZERO - 34,
+                baseX - 34,
                 screenHeight - 23);
 
           }
@@ -1519,11 +1519,11 @@ class BlackjackCanvas
           { // show player's chips being won
             drawChips(g,
                 payout,
-                teZERO + 23,
+                baseX + 23,
                 9 * animStep);
             drawChips(g,
                 bet,
-                teZERO + 53,
+                baseX + 53,
                 90);
           }
           else if (animStep < 20)
@@ -1536,7 +1536,7 @@ class BlackjackCanvas
             { // show player's bet being lost
               drawChips(g,
                   bet,
-                  teZERO + 53,
+                  baseX + 53,
                   9 * (20 - animStep));
             }
             else
@@ -1545,11 +1545,11 @@ class BlackjackCanvas
               if (payout > 0)
                 drawChips(g,
                     payout,
-                    teZERO + 23,
+                    baseX + 23,
                     tempY);
               drawChips(g,
                   bet,
-                  teZERO + 53,
+                  baseX + 53,
                   tempY);
             }
           }
@@ -1568,13 +1568,13 @@ class BlackjackCanvas
             drawNumber(g,
                 dealerShownScore,
                 false,
-                teZERO - 34,
+                baseX - 34,
                 screenHeight - 23);
 
           drawNumber(g,
               playerScore,
               false,
-              teZERO + 56,
+              baseX + 56,
               screenHeight - 23);
 
           break;
