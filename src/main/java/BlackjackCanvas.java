@@ -650,12 +650,12 @@ class BlackjackCanvas
       // 21 or less.
       playerScore = 0;
       playerSoft = false;
-      int tempRank = 0;
+      int value = 0;
       for (int i = playerCards.size() - 1; i >= 0; i--)
       {
-        tempRank = ((Card) playerCards.elementAt(i)).getValue();
-        playerScore += tempRank;
-        if (tempRank == 1)
+        value = ((Card) playerCards.elementAt(i)).getValue();
+        playerScore += value;
+        if (value == 1)
         {
           playerSoft = true;
         }
@@ -1283,20 +1283,20 @@ class BlackjackCanvas
 
           indent = 22;
 
-          boolean hasInsurance = false;
-          int tempSize = playerCards.size();
+          boolean canDoubleOrSplit = false;
+          int cardCount = playerCards.size();
 
           // While a card is in flight (animStep above 0), the newest card is left out of the row
           // and drawn by the fan animation. With no card in flight, a two-card hand enables Double
           // and Split.
           if (animStep > 0)
-            tempSize--;
+            cardCount--;
           else
             // disable all player buttons while dealing
-            if (tempSize == 2)
-              hasInsurance = true;
+            if (cardCount == 2)
+              canDoubleOrSplit = true;
 
-          for (int i = 1; i < tempSize; i++)
+          for (int i = 1; i < cardCount; i++)
           {
             drawCard(g,
                 (Card) playerCards.elementAt(i),
@@ -1344,7 +1344,7 @@ class BlackjackCanvas
                   -32,
                   screenHeight - 41,
                   Graphics.LEFT | Graphics.TOP);
-            if (hasInsurance)
+            if (canDoubleOrSplit)
             {
               g.setClip(6, screenHeight - 17, 41, 12);
               if (cursor == 2)
@@ -1424,8 +1424,8 @@ class BlackjackCanvas
               Math.min(screenHeight - 41, 90));
 
           indent = 10;
-          tempSize = playerCards.size();
-          for (int i = 0; i < tempSize; i++)
+          cardCount = playerCards.size();
+          for (int i = 0; i < cardCount; i++)
           {
             drawCard(g,
                 (Card) playerCards.elementAt(i),
@@ -1529,9 +1529,9 @@ class BlackjackCanvas
           else if (animStep < 20)
           {
 
-            int tempSteps = screenHeight - 90;
-            tempSteps = tempSteps / 10;
-            int tempY = 0;
+            int stepHeight = screenHeight - 90;
+            stepHeight = stepHeight / 10;
+            int chipsY = 0;
             if (payout < 0)
             { // show player's bet being lost
               drawChips(g,
@@ -1541,16 +1541,16 @@ class BlackjackCanvas
             }
             else
             { // all a win, but bet still displayed until cleared
-              tempY = screenHeight - (20 - animStep) * tempSteps;
+              chipsY = screenHeight - (20 - animStep) * stepHeight;
               if (payout > 0)
                 drawChips(g,
                     payout,
                     baseX + 23,
-                    tempY);
+                    chipsY);
               drawChips(g,
                   bet,
                   baseX + 53,
-                  tempY);
+                  chipsY);
             }
           }
 
@@ -1634,9 +1634,9 @@ class BlackjackCanvas
           // deckIndex is 0 here only right after the end-of-round reshuffle.
           if (deckIndex == 0)
           {
-            int yV = (screenHeight >> 1) - 17;
-            g.setClip(0, yV, screenWidth, 34);
-            g.drawImage(borderImage, 0, yV, Graphics.LEFT | Graphics.TOP);
+            int bannerY = (screenHeight >> 1) - 17;
+            g.setClip(0, bannerY, screenWidth, 34);
+            g.drawImage(borderImage, 0, bannerY, Graphics.LEFT | Graphics.TOP);
             g.drawString("Decks shuffled",
                 screenWidth >> 1,
                 screenHeight - lineHeight >> 1,
@@ -1807,22 +1807,22 @@ class BlackjackCanvas
 
     if (menuFirst > 1 || menuFirst + menuRows <= menuCount)
     {
-      int sHeight = menuRows * lineHeight;
+      int barHeight = menuRows * lineHeight;
       g.drawRect(screenWidth - tableX - 4 - 7,
           tableY + menuTopY + 4 + 5,
           6,
-          sHeight - 11);
+          barHeight - 11);
       if (menuRows >= menuCount)
         g.fillRect(screenWidth - tableX - 4 - 5,
             tableY + menuTopY + 4 + 7,
             3,
-            sHeight - 14);
+            barHeight - 14);
       else
       {
         g.fillRect(screenWidth - tableX - 4 - 5,
-            tableY + menuTopY + 4 + (menuFirst - 1) * (sHeight - 14) / menuCount + 7,
+            tableY + menuTopY + 4 + (menuFirst - 1) * (barHeight - 14) / menuCount + 7,
             3,
-            menuRows * (sHeight - 14) / menuCount);
+            menuRows * (barHeight - 14) / menuCount);
       }
       if (menuFirst == 1)
         g.drawImage(scrollUpDisabledImage,
@@ -1837,12 +1837,12 @@ class BlackjackCanvas
       if (menuFirst + menuRows > menuCount)
         g.drawImage(scrollDownDisabledImage,
             screenWidth - tableX - 4,
-            tableY + menuTopY + 4 + sHeight,
+            tableY + menuTopY + 4 + barHeight,
             Graphics.RIGHT | Graphics.BOTTOM);
       else
         g.drawImage(scrollDownImage,
             screenWidth - tableX - 4,
-            tableY + menuTopY + 4 + sHeight,
+            tableY + menuTopY + 4 + barHeight,
             Graphics.RIGHT | Graphics.BOTTOM);
     }
 
@@ -2076,10 +2076,10 @@ class BlackjackCanvas
             }
             else
             {
-              int tempInt = bet + chipValues[cursor];
-              if (tempInt <= 250)
+              int newBet = bet + chipValues[cursor];
+              if (newBet <= 250)
               {
-                bet = tempInt;
+                bet = newBet;
                 // Betting beyond cash brings the bankrupt screen and a 5000 loan at once.
                 if (bet > cash)
                 {
