@@ -190,7 +190,7 @@ class BlackjackCanvas
 
   private boolean settled = false;
 
-  private MidiPlayer session = null;
+  private MidiPlayer musicPlayer = null;
 
   public boolean paused = false;
 
@@ -369,8 +369,8 @@ class BlackjackCanvas
 
   public void start()
   {
-    session = new MidiPlayer();
-    session.start();
+    musicPlayer = new MidiPlayer();
+    musicPlayer.start();
     repaint();
     scheduleTick(2000); // this starts the game
   }
@@ -2809,12 +2809,12 @@ class BlackjackCanvas
       }
       else
       {
-        // Find and kill any current session
-        MidiPlayer oldSession = midlet.screen.session;
-        if (oldSession != null)
+        // Stop the music of the current canvas
+        MidiPlayer oldMusicPlayer = midlet.screen.musicPlayer;
+        if (oldMusicPlayer != null)
         {
-          oldSession.stopPlayback();
-          oldSession = null;
+          oldMusicPlayer.stopPlayback();
+          oldMusicPlayer = null;
           System.gc();
         }
         // Commence a new session at the splash screen

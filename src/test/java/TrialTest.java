@@ -67,7 +67,7 @@ public class TrialTest
   public void startPlaysTheMusicAndTrialStopsIt() throws Exception
   {
     BlackJack midlet = Emulator.start("xN010");
-    ((Thread) Emulator.get(midlet.screen, "session")).join(5000);
+    ((Thread) Emulator.get(midlet.screen, "musicPlayer")).join(5000);
     Player player = (Player) Emulator.get(MidiPlayer.class, "player");
     assertEquals(Player.STARTED, player.getState());
     assertEquals(1, Emulator.number(player, "iLoopCount")); // the music is not set to loop
