@@ -616,7 +616,6 @@ class BlackjackCanvas
     Vector temp = splitCards;
     splitCards = playerCards;
     playerCards = temp;
-    temp = null;
     split = false;
     // bet always holds the stake of the hand in play, and a doubled hand carries twice the base
     // stake. Switching from a doubled hand to an undoubled one halves bet, and the reverse doubles
@@ -777,7 +776,7 @@ class BlackjackCanvas
     // are drawn right to left. Example: 250 with a dollar sign adds 3 positions, then draws 0, 5
     // and 2 leftward and puts '$' at the starting x.
     String numText = "" + number;
-    int numDigits = new String(numText).length() - 1;
+    int numDigits = numText.length() - 1;
     if (dollarSign)
       numDigits++;
     x += numDigits * 7;
@@ -1684,8 +1683,6 @@ class BlackjackCanvas
       } // end switch
 
     }
-
-    return;
   }
 
   private void drawTable(Graphics g)
@@ -2487,7 +2484,7 @@ class BlackjackCanvas
         // True only while split hands exist and split is set, meaning the second hand is still
         // unsettled. It is swapped in, scored against the same dealer hand, and shown with every
         // dealer card already revealed.
-        if ((splitCards != null) && (split || splitCards == null))
+        if (splitCards != null && split)
         {
           swapHands();
           computePayout();
@@ -2675,9 +2672,7 @@ class BlackjackCanvas
   private void wrapText()
   {
     Vector offsets = new Vector();
-    int slashPos = 0;
-
-    int pos = slashPos;
+    int pos = 0;
     String msg = RULES;
     int len = msg.length();
     // Leave 10 px for the scroll bar and 8 px for margins.
@@ -2690,7 +2685,7 @@ class BlackjackCanvas
       // A line ends at '~', at the end of the text, or once its width reaches wrapWidth.
       while (width < wrapWidth && pos < len && msg.charAt(pos) != '~')
       {
-        width += BlackjackCanvas.this.smallFont.charWidth(msg.charAt(pos));
+        width += smallFont.charWidth(msg.charAt(pos));
         pos++;
       }
       // On overflow, back up to the last space and start the next line after it. With no space,
